@@ -1,0 +1,24 @@
+package com.cyvoto.surevpn.application
+
+import android.app.Application
+import android.content.Context
+import com.cymetor.vpnlibrary.core.ProfileManager
+import com.cymetor.vpnlibrary.util.ContextUtils
+
+class XApplication : Application() {
+    companion object {
+        var instace: Application? = null
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        // Assigned first, since the init calls below cast it to a non-null Context.
+        instace = this
+        // Native libraries load before profile setup runs.
+        System.loadLibrary("openconnect")
+        System.loadLibrary("stoken")
+        ProfileManager.init(instace as Context)
+        ContextUtils.init(instace as Context)
+
+    }
+}
