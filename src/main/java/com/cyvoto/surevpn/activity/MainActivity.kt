@@ -191,24 +191,6 @@ class MainActivity : AppCompatActivity() {
         {
 
         }
-        // This subscribes to sure_du whatever the saved choice is, so whichever node reports last
-        // sets the header field.
-        mMessageReference!!.addValueEventListener(object : ValueEventListener {
-            override fun onDataChange(snapshot: DataSnapshot) {
-
-
-
-                val value: String = snapshot.getValue() as String
-                findViewById<EditText>(R.id.edit_custom_header).setText(value)
-                Log.d("FIrebase", value)
-            }
-
-            override fun onCancelled(error: DatabaseError) {
-
-
-            }
-
-        })
         // The notice node drives the welcome text.
         mMessageReference2!!.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {

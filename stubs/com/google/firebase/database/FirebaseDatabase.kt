@@ -1,0 +1,45 @@
+// Stand-in for the Firebase Realtime Database client (not served by the registries): the database tree is read from the
+// JSON file named by the setting FIREBASE_DB (default stubs/firebase.json), and a node's value reaches its listeners on
+// the main thread.
+package com.google.firebase.database
+
+import android.os.Handler
+import android.os.Looper
+import org.json.JSONObject
+import java.io.File
+
+class FirebaseDatabase private constructor() {
+    val reference get() = DatabaseReference(null)
+
+    fun getReference(path: String) = DatabaseReference(path)
+
+    companion object {
+        fun getInstance() = FirebaseDatabase()
+    }
+}
+
+class DatabaseReference(private val path: String?) {
+    fun addValueEventListener(listener: ValueEventListener): ValueEventListener {
+        Handler(Looper.getMainLooper()).post {
+            try {
+                var value: Any? = JSONObject(File(System.getenv("FIREBASE_DB") ?: "stubs/firebase.json").readText())
+                path?.split('/')?.forEach { value = (value as JSONObject).opt(it) }
+                listener.onDataChange(DataSnapshot(value))
+            } catch (e: Exception) {
+                listener.onCancelled(DatabaseError(e.toString()))
+            }
+        }
+        return listener
+    }
+}
+
+class DataSnapshot(private val value: Any?) {
+    fun getValue() = value
+}
+
+class DatabaseError(val message: String)
+
+interface ValueEventListener {
+    fun onDataChange(snapshot: DataSnapshot)
+    fun onCancelled(error: DatabaseError)
+}
