@@ -1,13 +1,9 @@
 // Stand-in for the provider's account server: to valid credentials it answers the VPN server's address and the expiry date.
 // Run: java stubs/AccountServer.java PORT ACCOUNTS VPN_ADDRESS (ACCOUNTS: one "username password expiry" a line).
 import com.sun.net.httpserver.HttpServer;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.HashMap;
-import java.util.Map;
+import java.net.*;
+import java.nio.file.*;
+import java.util.*;
 
 public class AccountServer {
     public static void main(String[] args) throws Exception {

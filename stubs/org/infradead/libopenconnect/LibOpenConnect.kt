@@ -30,7 +30,7 @@ class LibOpenConnect {
             if (code == 0) {
                 val f = line.split(" ")
                 ipInfo = IPInfo(f[1], f[2], f.drop(3))
-                thread { lines.forEach { } }
+                thread { runCatching { lines.forEach { } } }
             } else p.destroy()
             return code
         }

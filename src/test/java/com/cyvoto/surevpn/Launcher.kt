@@ -7,23 +7,16 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Starts the app as Android does: the manifest's application, then its launcher activity (mvn test -Dtest=Launcher). */
+/** Starts the app as Android does (mvn test -Dtest=Launcher): the manifest's application, then its launcher activity. */
 @RunWith(RobolectricTestRunner::class)
 class Launcher {
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication()
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        @Suppress("UNCHECKED_CAST")
-        val controller = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).create()
-        val activity = controller.get()
-        println("${app.javaClass.simpleName} created; ${activity.javaClass.simpleName} titled \"${activity.title}\"")
-        if (activity.isFinishing) {
-            controller.destroy()
-            println("The activity finished in onCreate (its identity check) and was destroyed without starting.")
-        } else {
-            controller.start().resume().visible()
-            println("The activity is shown.")
-        }
+        val screen = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).create()
+        print("${app.javaClass.simpleName} created; ${screen.get().javaClass.simpleName} \"${screen.get().title}\" ")
+        println(if (screen.get().isFinishing) "finished in onCreate (identity check): destroyed, not started".also { screen.destroy() }
+                else "shown".also { screen.start().resume().visible() })
     }
 }
