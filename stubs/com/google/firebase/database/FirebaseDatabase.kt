@@ -1,6 +1,5 @@
-// Stand-in for the Firebase Realtime Database client (not served by the registries): the database tree is read from the
-// JSON file named by the setting FIREBASE_DB (default stubs/firebase.json), and a node's value reaches its listeners on
-// the main thread.
+// Stand-in for the Firebase Realtime Database client (not served): the tree is read from the JSON file named by the
+// setting FIREBASE_DB (default stubs/firebase.json); a node's value reaches its listeners on the main thread.
 package com.google.firebase.database
 
 import android.os.Handler

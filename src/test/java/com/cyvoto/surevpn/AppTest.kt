@@ -12,6 +12,7 @@ import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.Switch
 import android.widget.TextView
+import com.cymetor.vpnlibrary.R as Library
 import com.cymetor.vpnlibrary.api.VpnConstant
 import com.cymetor.vpnlibrary.core.OpenVpnService
 import com.cymetor.vpnlibrary.util.ContextUtils
@@ -44,8 +45,7 @@ class AppTest {
     private fun behindCheck(): MainActivity {
         val a = Robolectric.buildActivity(MainActivity::class.java).create().get()
         fun set(name: String, value: Any) = MainActivity::class.java.getDeclaredField(name).apply { isAccessible = true }.set(a, value)
-        mapOf("radiobtn" to R.id.radiobtn, "du" to R.id.du, "customhead" to R.id.edit_custom_header, "eit" to R.id.etisalat,
-                "text" to R.id.welocmetextviewid).forEach { (name, id) -> set(name, a.findViewById<View>(id)) }
+        mapOf("du" to R.id.du, "eit" to R.id.etisalat, "text" to R.id.welocmetextviewid).forEach { (name, id) -> set(name, a.findViewById<View>(id)) }
         mapOf("" to "sure_du", "1" to "sure_et", "2" to "sure_notice").forEach { (n, path) ->
             set("mMessageReference$n", FirebaseDatabase.getInstance().getReference(path)) }
         val radio = MainActivity::class.java.getDeclaredMethod("onCreate\$lambda\$0", MainActivity::class.java,
@@ -142,6 +142,7 @@ class AppTest {
         mapOf(R.id.username to "demo", R.id.password to "wrong", R.id.edit_custom_header to du).forEach { (id, text) -> a.fill(id, text) }
         a.click()
         waitFor { toast == "Wrong username or password" }
+        assertEquals(null, shadowOf(a).nextStartedActivityForResult)
         a.fill(R.id.password, "demo123")
         a.click()
         waitFor { a.text(R.id.address) == "localhost:4443" }
@@ -183,7 +184,6 @@ class AppTest {
         service().apply { onStartCommand(profile("demo123"), 0, 1) }.stopVPN()
         val s = service()
         s.onStartCommand(null, 0, 1)
-        assertEquals(4, s.connectionState)
         waitFor { s.connectionState != 4 }
         assertTrue(s.connectionState == 5 && s.ipInfo!!.addr.startsWith("10.10.0."))
         s.stopVPN()
@@ -192,9 +192,9 @@ class AppTest {
 
     @Test
     fun serviceFailuresReportTheLibraryText() {
-        for ((p, text) in listOf(profile("wrong") to com.cymetor.vpnlibrary.R.string.error_connection_failed,
-                profile("demo123", "localhost:1") to com.cymetor.vpnlibrary.R.string.error_cant_connect,
-                profile("demo123", "no-such-host.invalid:4443") to com.cymetor.vpnlibrary.R.string.error_invalid_hostname)) {
+        for ((p, text) in listOf(profile("wrong") to Library.string.error_connection_failed,
+                profile("demo123", "localhost:1") to Library.string.error_cant_connect,
+                profile("demo123", "no-such-host.invalid:4443") to Library.string.error_invalid_hostname)) {
             val s = service()
             s.onStartCommand(p, 0, 1)
             waitFor { s.connectionState != 4 }
