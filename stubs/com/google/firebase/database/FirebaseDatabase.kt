@@ -19,17 +19,24 @@ class FirebaseDatabase private constructor() {
 
 class DatabaseReference(private val path: String?) {
     fun addValueEventListener(listener: ValueEventListener): ValueEventListener {
+        listeners += path to listener
         Handler(Looper.getMainLooper()).post {
+            if (path to listener !in listeners) return@post
+            var value: Any?
             try {
-                var value: Any? = JSONObject(File(System.getenv("FIREBASE_DB") ?: "stubs/firebase.json").readText())
+                value = JSONObject(File(System.getenv("FIREBASE_DB") ?: "stubs/firebase.json").readText())
                 path?.split('/')?.forEach { value = (value as JSONObject).opt(it) }
-                listener.onDataChange(DataSnapshot(value))
             } catch (e: Exception) {
-                listener.onCancelled(DatabaseError(e.toString()))
+                return@post listener.onCancelled(DatabaseError(e.toString()))
             }
+            listener.onDataChange(DataSnapshot(value))
         }
         return listener
     }
+
+    fun removeEventListener(listener: ValueEventListener) { listeners -= path to listener }
+
+    companion object { val listeners = HashSet<Pair<String?, ValueEventListener>>() }
 }
 
 class DataSnapshot(private val value: Any?) {

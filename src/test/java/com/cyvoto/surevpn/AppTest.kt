@@ -20,6 +20,7 @@ import com.cyvoto.surevpn.activity.MainActivity
 import com.cyvoto.surevpn.application.XApplication
 import com.cyvoto.surevpn.common.PreferenceUtils
 import com.google.android.gms.ads.AdView
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -42,11 +43,11 @@ class AppTest {
     private val du = "http://localhost:8088/du"
 
     /** Creates MainActivity (its identity check finishes it), then runs what lies behind the check by reflection. */
-    private fun behindCheck(): MainActivity {
+    private fun behindCheck(notice: String = "sure_notice"): MainActivity {
         val a = Robolectric.buildActivity(MainActivity::class.java).create().get()
         fun set(name: String, value: Any) = MainActivity::class.java.getDeclaredField(name).apply { isAccessible = true }.set(a, value)
         mapOf("du" to R.id.du, "eit" to R.id.etisalat, "text" to R.id.welocmetextviewid).forEach { (name, id) -> set(name, a.findViewById<View>(id)) }
-        mapOf("" to "sure_du", "1" to "sure_et", "2" to "sure_notice").forEach { (n, path) ->
+        mapOf("" to "sure_du", "1" to "sure_et", "2" to notice).forEach { (n, path) ->
             set("mMessageReference$n", FirebaseDatabase.getInstance().getReference(path)) }
         val radio = MainActivity::class.java.getDeclaredMethod("onCreate\$lambda\$0", MainActivity::class.java,
                 RadioGroup::class.java, Int::class.java).apply { isAccessible = true }
@@ -62,7 +63,7 @@ class AppTest {
     private fun MainActivity.click() = findViewById<Button>(R.id.btn_connect).performClick()
     private fun service() = Robolectric.buildService(OpenVpnService::class.java).create().get()
 
-    /** Binds a MainActivity's connector (onResume) to the service, playing Android's part of handing over the binder. */
+    /** Binds a MainActivity's connector (onResume) to the service, handing over its binder as Android does. */
     private fun resumed(s: OpenVpnService): MainActivity {
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, OpenVpnService::class.java), s.onBind(Intent()))
         val a = behindCheck()
@@ -110,7 +111,13 @@ class AppTest {
             assertTrue(a.findViewById<RadioButton>(button).isChecked)
             assertEquals(listOf(url, if (saved == "1") "1" else "2"), listOf(a.text(R.id.edit_custom_header), PreferenceUtils.getRadio(app)))
             assertTrue(a.text(R.id.welocmetextviewid).startsWith("Welcome"))
+            val n = DatabaseReference.listeners.size
+            call(a, "onStop")
+            call(a, "onStart")
+            assertEquals(n, DatabaseReference.listeners.size)
         }
+        call(behindCheck("missing"), "onStart")
+        waitFor { true }
     }
 
     @Test

@@ -35,7 +35,7 @@ class OpenVpnService : VpnService() {
     override fun onBind(intent: Intent?): IBinder? =
         if (intent?.action == SERVICE_INTERFACE) super.onBind(intent) else LocalBinder()
 
-    /** Connects with the start's extras, or with the saved profile when Android starts it without them. */
+    /** Connects with the extras, or with the saved profile when restarted without them. */
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val profile = if (intent?.hasExtra(VpnConstant.address) == true) intent.also { ProfileManager.save(it) } else ProfileManager.load()
         end()

@@ -8,7 +8,7 @@ import android.content.ServiceConnection
 import android.os.IBinder
 import com.cymetor.vpnlibrary.util.ContextUtils
 
-/** Binds to OpenVpnService and hands each of its states to onUpdate; an activity's connector shows failures in a dialog. */
+/** Hands each state of OpenVpnService to onUpdate; an activity's connector shows failures in a dialog. */
 abstract class VPNConnector(private val context: Context, private val isActivity: Boolean) {
     var service: OpenVpnService? = null
     private var dialog: AlertDialog? = null

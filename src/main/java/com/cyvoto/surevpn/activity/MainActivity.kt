@@ -43,10 +43,10 @@ import java.util.Date
 class MainActivity : AppCompatActivity() {
     private var mConn: VPNConnector? = null
     /**
-     * This holds the last connectionState reported by the service and is 0 until the first update,
-     * which matches no branch in updateUI.
+     * This holds the last connectionState reported by the service and is 6 (disconnected) until
+     * the first update.
      */
-    private var mConnectState = 0
+    private var mConnectState = 6
     private var ip: String? = null
     private var isConnected: Boolean = false
     private lateinit var preferences: SharedPreferences
@@ -54,6 +54,8 @@ class MainActivity : AppCompatActivity() {
     private var mMessageReference: DatabaseReference? = null
     private var mMessageReference1: DatabaseReference? = null
     private var mMessageReference2: DatabaseReference? = null
+    private var carrier: ValueEventListener? = null
+    private var notice: ValueEventListener? = null
     private var mInterstitialAd: InterstitialAd? = null
     /**
      * 1 means du and 2 means etisalat. It is saved as a string, and onStart treats anything other
@@ -127,16 +129,17 @@ class MainActivity : AppCompatActivity() {
 
 
     /**
-     * Each call adds another listener on sure_du that never gets removed, and every change to that
-     * node overwrites the header field.
+     * Each call replaces the carrier listener with one on sure_du, and every change to that node
+     * overwrites the header field.
      */
     private fun du() {
-        mMessageReference!!.addValueEventListener(object : ValueEventListener {
+        carrier?.let { mMessageReference1!!.removeEventListener(it) }
+        carrier = mMessageReference!!.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
 
 
 
-                val value: String = snapshot.getValue() as String
+                val value: String = snapshot.getValue() as? String ?: return
                 findViewById<EditText>(R.id.edit_custom_header).setText(value)
                 Log.d("FIrebase", value)
             }
@@ -149,16 +152,17 @@ class MainActivity : AppCompatActivity() {
         })
     }
     /**
-     * Each call adds another listener on sure_et, with the same overwrite of the header field as
-     * du().
+     * Each call replaces the carrier listener with one on sure_et, with the same overwrite of the
+     * header field as du().
      */
     private fun eits() {
-        mMessageReference1!!.addValueEventListener(object : ValueEventListener {
+        carrier?.let { mMessageReference!!.removeEventListener(it) }
+        carrier = mMessageReference1!!.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
 
 
 
-                val value: String = snapshot.getValue() as String
+                val value: String = snapshot.getValue() as? String ?: return
                 findViewById<EditText>(R.id.edit_custom_header).setText(value)
                 Log.d("FIrebase", value)
             }
@@ -192,12 +196,12 @@ class MainActivity : AppCompatActivity() {
 
         }
         // The notice node drives the welcome text.
-        mMessageReference2!!.addValueEventListener(object : ValueEventListener {
+        notice = mMessageReference2!!.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
 
 
 
-                val value: String = snapshot.getValue() as String
+                val value: String = snapshot.getValue() as? String ?: return
                 text.setText(value)
                 Log.d("FIrebase", value)
             }
@@ -208,6 +212,11 @@ class MainActivity : AppCompatActivity() {
             }
 
         })
+    }
+
+    override fun onStop() {
+        super.onStop()
+        notice?.let { mMessageReference2!!.removeEventListener(it) }
     }
 
     /**
@@ -289,8 +298,8 @@ class MainActivity : AppCompatActivity() {
                 return@setOnClickListener
             }
 
-            // Only state 6 (shown as Disconnected) fetches an address. Any other state, including
-            // 0 before the first update, goes to connectVpn, which stops the bound VPN instead.
+            // Only state 6 (shown as Disconnected) fetches an address. Any other state goes to
+            // connectVpn, which stops the bound VPN instead.
             if (Constants.isNetworkConnected(this)) {
                 if (mConnectState == 6) {
                     GetConnectionIpAddressProcess(this, false,findViewById<EditText>(R.id.edit_custom_header).text.toString(),
