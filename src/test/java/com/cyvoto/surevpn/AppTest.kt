@@ -47,8 +47,8 @@ class AppTest {
         val a = Robolectric.buildActivity(MainActivity::class.java).create().get()
         fun set(name: String, value: Any) = MainActivity::class.java.getDeclaredField(name).apply { isAccessible = true }.set(a, value)
         mapOf("du" to R.id.du, "eit" to R.id.etisalat, "text" to R.id.welocmetextviewid).forEach { (name, id) -> set(name, a.findViewById<View>(id)) }
-        mapOf("" to "sure_du", "1" to "sure_et", "2" to notice).forEach { (n, path) ->
-            set("mMessageReference$n", FirebaseDatabase.getInstance().getReference(path)) }
+        mapOf("du" to "sure_du", "et" to "sure_et", "notice" to notice).forEach { (n, path) ->
+            set("${n}Reference", FirebaseDatabase.getInstance().getReference(path)) }
         val radio = MainActivity::class.java.getDeclaredMethod("onCreate\$lambda\$0", MainActivity::class.java,
                 RadioGroup::class.java, Int::class.java).apply { isAccessible = true }
         a.findViewById<RadioGroup>(R.id.radiobtn).setOnCheckedChangeListener { g, id -> radio.invoke(null, a, g, id) }

@@ -51,9 +51,9 @@ class MainActivity : AppCompatActivity() {
     private var isConnected: Boolean = false
     private lateinit var preferences: SharedPreferences
     private var mDatabase: DatabaseReference? = null
-    private var mMessageReference: DatabaseReference? = null
-    private var mMessageReference1: DatabaseReference? = null
-    private var mMessageReference2: DatabaseReference? = null
+    private var duReference: DatabaseReference? = null
+    private var etReference: DatabaseReference? = null
+    private var noticeReference: DatabaseReference? = null
     private var carrier: ValueEventListener? = null
     private var notice: ValueEventListener? = null
     private var mInterstitialAd: InterstitialAd? = null
@@ -95,9 +95,9 @@ class MainActivity : AppCompatActivity() {
             eit=findViewById(R.id.etisalat)
             text=findViewById(R.id.welocmetextviewid)
             mDatabase = FirebaseDatabase.getInstance().reference
-            mMessageReference= FirebaseDatabase.getInstance().getReference("sure_du")
-            mMessageReference1= FirebaseDatabase.getInstance().getReference("sure_et")
-            mMessageReference2= FirebaseDatabase.getInstance().getReference("sure_notice")
+            duReference= FirebaseDatabase.getInstance().getReference("sure_du")
+            etReference= FirebaseDatabase.getInstance().getReference("sure_et")
+            noticeReference= FirebaseDatabase.getInstance().getReference("sure_notice")
 
 
             // Setting isChecked in onStart also fires this listener, so restoring the saved choice
@@ -133,8 +133,8 @@ class MainActivity : AppCompatActivity() {
      * overwrites the header field.
      */
     private fun du() {
-        carrier?.let { mMessageReference1!!.removeEventListener(it) }
-        carrier = mMessageReference!!.addValueEventListener(object : ValueEventListener {
+        carrier?.let { etReference!!.removeEventListener(it) }
+        carrier = duReference!!.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
 
 
@@ -156,8 +156,8 @@ class MainActivity : AppCompatActivity() {
      * header field as du().
      */
     private fun eits() {
-        carrier?.let { mMessageReference!!.removeEventListener(it) }
-        carrier = mMessageReference1!!.addValueEventListener(object : ValueEventListener {
+        carrier?.let { duReference!!.removeEventListener(it) }
+        carrier = etReference!!.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
 
 
@@ -196,7 +196,7 @@ class MainActivity : AppCompatActivity() {
 
         }
         // The notice node drives the welcome text.
-        notice = mMessageReference2!!.addValueEventListener(object : ValueEventListener {
+        notice = noticeReference!!.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
 
 
@@ -216,7 +216,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onStop() {
         super.onStop()
-        notice?.let { mMessageReference2!!.removeEventListener(it) }
+        notice?.let { noticeReference!!.removeEventListener(it) }
     }
 
     /**
