@@ -222,7 +222,7 @@ class MainActivity : AppCompatActivity() {
     /**
      * This reloads the banner AdView, marking the request for one test device.
      */
-    private fun requestNewInterstitial() {
+    private fun requestNewBanner() {
         val adRequest = AdRequest.Builder()
                 .addTestDevice("20DB98158E6DEC29954CF2908AB6876C")
                 .build()
@@ -238,7 +238,7 @@ class MainActivity : AppCompatActivity() {
         // The banner is requested again every time the ad is closed.
         findViewById<AdView>(R.id.adView).adListener = object: AdListener() {
             override fun onAdClosed() {
-                requestNewInterstitial()
+                requestNewBanner()
 
             }
 
