@@ -46,7 +46,7 @@ class AppTest {
     private fun behindCheck(notice: String = "sure_notice"): MainActivity {
         val a = Robolectric.buildActivity(MainActivity::class.java).create().get()
         fun set(name: String, value: Any) = MainActivity::class.java.getDeclaredField(name).apply { isAccessible = true }.set(a, value)
-        mapOf("du" to R.id.du, "eit" to R.id.etisalat, "text" to R.id.welocmetextviewid).forEach { (name, id) -> set(name, a.findViewById<View>(id)) }
+        mapOf("du" to R.id.du, "eit" to R.id.etisalat, "welcomeText" to R.id.welocmetextviewid).forEach { (name, id) -> set(name, a.findViewById<View>(id)) }
         mapOf("du" to "sure_du", "et" to "sure_et", "notice" to notice).forEach { (n, path) ->
             set("${n}Reference", FirebaseDatabase.getInstance().getReference(path)) }
         val radio = MainActivity::class.java.getDeclaredMethod("onCreate\$lambda\$0", MainActivity::class.java,

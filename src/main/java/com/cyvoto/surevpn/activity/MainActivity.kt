@@ -66,7 +66,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var customhead :EditText
     private lateinit var eit:RadioButton
     private lateinit var radiobtn :RadioGroup
-    private lateinit var text:TextView
+    private lateinit var welcomeText:TextView
     /**
      * Compared with the activity title in onCreate.
      */
@@ -93,7 +93,7 @@ class MainActivity : AppCompatActivity() {
             du=findViewById(R.id.du)
             customhead=findViewById(R.id.edit_custom_header)
             eit=findViewById(R.id.etisalat)
-            text=findViewById(R.id.welocmetextviewid)
+            welcomeText=findViewById(R.id.welocmetextviewid)
             mDatabase = FirebaseDatabase.getInstance().reference
             duReference= FirebaseDatabase.getInstance().getReference("sure_du")
             etReference= FirebaseDatabase.getInstance().getReference("sure_et")
@@ -202,7 +202,7 @@ class MainActivity : AppCompatActivity() {
 
 
                 val value: String = snapshot.getValue() as? String ?: return
-                text.setText(value)
+                welcomeText.setText(value)
                 Log.d("FIrebase", value)
             }
 
