@@ -88,7 +88,7 @@ class AppTest {
     @Test
     fun startLoadsLibrariesInitsAndClosesAtIdentityCheck() {
         val maps = File("/proc/self/maps").readText()
-        assertTrue("libopenconnect" in maps && "libstoken" in maps && ContextUtils.context === XApplication.instace)
+        assertTrue("libopenconnect" in maps && "libstoken" in maps && ContextUtils.context === XApplication.instance)
         assertTrue(Robolectric.buildActivity(MainActivity::class.java).create().get().isFinishing)
     }
 

@@ -7,18 +7,18 @@ import com.cymetor.vpnlibrary.util.ContextUtils
 
 class XApplication : Application() {
     companion object {
-        var instace: Application? = null
+        var instance: Application? = null
     }
 
     override fun onCreate() {
         super.onCreate()
         // Assigned first, since the init calls below cast it to a non-null Context.
-        instace = this
+        instance = this
         // Native libraries load before profile setup runs.
         System.loadLibrary("openconnect")
         System.loadLibrary("stoken")
-        ProfileManager.init(instace as Context)
-        ContextUtils.init(instace as Context)
+        ProfileManager.init(instance as Context)
+        ContextUtils.init(instance as Context)
 
     }
 }
